@@ -1,0 +1,46 @@
+package com.tallador.SubmarineSoundsLite;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+/**
+ * Application subclass that keeps static references to the application context and resources.
+ */
+public class AndromoApplication extends AirBopApplication {
+    private static Context context;
+    private static Resources resources;
+    private a refWatcher;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Must run in attachBaseContext, before onCreate, so classes in secondary dex files load
+        // in time.
+        MultiDex.install(this);
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        refWatcher = a.a;
+
+        // Create global reference to resources
+        resources = getResources();
+        // The application context, not the activity context, is kept statically so no activity is
+        // held by it.
+        context = getApplicationContext();
+
+        // Touch the singletons so they are created at startup
+        ConfigManager configManager1 = ConfigManager.Holder.INSTANCE;
+        ConfigManager configManager2 = ConfigManager.Holder.INSTANCE;
+        ConfigManager configManager3 = ConfigManager.Holder.INSTANCE;
+        ConfigManager configManager4 = ConfigManager.Holder.INSTANCE;
+        AppGlobals.init();
+        SessionManager sessionManager1 = SessionManager.Holder.INSTANCE;
+        SessionManager sessionManager2 = SessionManager.Holder.INSTANCE;
+    }
+}

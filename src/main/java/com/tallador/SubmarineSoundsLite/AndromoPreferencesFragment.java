@@ -1,0 +1,12 @@
+package com.tallador.SubmarineSoundsLite;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Preference fragment whose overridden hook does nothing, so it loads no preferences itself.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    @Override
+    public final void a() {
+    }
+}
