@@ -14,6 +14,10 @@ public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
     private a refWatcher;
 
+    public static Context getContext() {
+        return context;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

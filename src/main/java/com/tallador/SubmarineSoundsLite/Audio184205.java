@@ -203,18 +203,21 @@ public class Audio184205 extends AndromoActivity
             // closed first, and the pending name tells the service which file to open next. An
             // empty pending name means this file is already the open one.
             if ("Audio184205_cache.dat".length() > 0) {
-                if (service.cacheFileName != null && service.cacheFileName.length() != 0) {
+                if (service.loadedFileName != null && service.loadedFileName.length() != 0) {
                     // Another cache file is open: switch to this activity's one
-                    if (!"Audio184205_cache.dat".equals(service.cacheFileName)) {
-                        service.pendingCacheFileName = "Audio184205_cache.dat";
-                        service.closeCache(service.cacheFileName);
+                    if (!"Audio184205_cache.dat".equals(service.loadedFileName)) {
+                        service.pendingFileName = "Audio184205_cache.dat";
+                        service.saveCache(service.loadedFileName);
                     } else {
-                        service.pendingCacheFileName = "";
+                        service.pendingFileName = "";
                     }
                 } else {
-                    service.openCache("Audio184205_cache.dat");
+                    service.loadCache("Audio184205_cache.dat");
                 }
             }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio184205.this;
+            syncTask.execute();
         }
 
         @Override
@@ -601,6 +604,25 @@ public class Audio184205 extends AndromoActivity
         }
     }
 
+    // The loader has delivered, so like showTrackInfo the pending fetch is forgotten and a rotation
+    // does not start it again.
+    void showLanguage() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // Tags may be missing (null) or padded with blanks; a blank tag then hides its line.
+    void formatTrackInfo() {
+        trackArtist = trackArtist != null ? trackArtist.trim() : "";
+        trackAlbum = trackAlbum != null ? trackAlbum.trim() : "";
+        trackYear = trackYear != null ? trackYear.trim() : "";
+    }
+
+    // A newly shown track info opens scrolled to the top.
+    void updateInfo() {
+        trackInfoScrollY = 0;
+    }
+
     private void updateShuffleIcon(Playlist.PlayMode playMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
@@ -899,7 +921,7 @@ public class Audio184205 extends AndromoActivity
     }
 
     private boolean isCachedFileAvailable(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFullPath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean isDifferentHtml(String html) {
@@ -2449,6 +2471,9 @@ public class Audio184205 extends AndromoActivity
             audioStartIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.PLAYER_TYPE", 0);
             bindService(audioStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.tallador.SubmarineSoundsLite.broadcast.STATE_CHANGED");
             filter.addAction("com.tallador.SubmarineSoundsLite.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2505,6 +2530,10 @@ public class Audio184205 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

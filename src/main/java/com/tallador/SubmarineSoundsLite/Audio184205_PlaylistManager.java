@@ -202,6 +202,7 @@ public class Audio184205_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.title = playlist.title;
                                 expander.imageName = playlist.imageName;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 // The four arrays are handed over together, one entry per track.
                                 playlist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                             } else {

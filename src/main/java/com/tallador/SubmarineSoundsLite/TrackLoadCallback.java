@@ -26,7 +26,8 @@ final class TrackLoadCallback
     @Override
     public final void onMetadataError(String s, int i)
     {
-        // Only errors -1 and -3 store the text; every other code is dropped silently.
+        // Only errors -1 and -3 store the text, and the track is shown without stream figures;
+        // every other code is dropped silently.
         switch(i)
         {
         default:
@@ -35,6 +36,7 @@ final class TrackLoadCallback
         case -1:
         case -3: 
             audio.lastHtml = s;
+            audio.showTrackInfo(item, StreamMetadata.empty());
             break;
         }
     }

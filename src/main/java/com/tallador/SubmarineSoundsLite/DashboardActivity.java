@@ -1,0 +1,7 @@
+package com.tallador.SubmarineSoundsLite;
+
+/**
+ * Base of the dashboard screens.
+ */
+public abstract class DashboardActivity extends AndromoActivity {
+}

@@ -1,0 +1,8 @@
+package com.tallador.SubmarineSoundsLite;
+
+/**
+ * How the audio player plays its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}
