@@ -2303,7 +2303,9 @@ public class Audio184205 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            // Restored after a rotation, the dialog may come before the saved
+                            // playlist is loaded again; with no playlist the asset is in the root.
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is the playlist folder plus the file, or just the file
                             // when there is no folder.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2472,7 +2474,7 @@ public class Audio184205 extends AndromoActivity
             bindService(audioStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.tallador.SubmarineSoundsLite.broadcast.STATE_CHANGED");
@@ -2526,7 +2528,8 @@ public class Audio184205 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        // A bind whose connection has not arrived yet is released too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -428,12 +428,15 @@ public class Audio184205_PlaylistManager extends IntentService {
                         playlistFile.state = Playlist.PlaylistFile.FileState.FAILED;
                         throw e;
                     } finally {
-                        // flush and close run even after a write error. If they throw, that
-                        // IOException replaces the original one, and it is reported by the outer
-                        // catch.
+                        // flush and close run even after a write error, and close even when flush
+                        // fails. If they throw, that IOException replaces the original one, and it
+                        // is reported by the outer catch.
                         if (dataOutputStream != null) {
-                            dataOutputStream.flush();
-                            dataOutputStream.close();
+                            try {
+                                dataOutputStream.flush();
+                            } finally {
+                                dataOutputStream.close();
+                            }
                         }
                     }
                     // SAVED and the broadcast are reached only when write, flush and close all

@@ -436,9 +436,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * Instruct the loader to load the cache.
      */
     final void loadCache(String fileName) {
-        // A load is skipped when the same file name is already loading. The check is only against
-        // loadingFileName and does not wait for a running save to finish.
-        if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName)) {
+        // A load is skipped when the same file name is already loading. A load of the file that is
+        // being saved waits under pendingFileName, which the saver receiver starts once the save ends.
+        if (saving && fileName != null && fileName.equals(savingFileName)) {
+            pendingFileName = fileName;
+        } else if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName)) {
             final Intent loaderService = new Intent(this, AudioCacheLoader.class);
             loaderService.putExtra(EXTRA_FILENAME, fileName);
             loading = true;
@@ -475,11 +477,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                     @Override
                                     public final void onDeleted(boolean success) {
                                         if (success) {
-                                            // The callback runs after the task finishes and uses
-                                            // the cache field as it is at that moment. It is null
-                                            // after onDestroy.
-                                            cache.setAvailable(uri, false);
-                                            cache.setStatus(uri, CacheItemStatus.READY);
+                                            // The callback runs after the task finishes, maybe
+                                            // after onDestroy has nulled the cache, so it goes
+                                            // through the service's null-checked setters.
+                                            setAvailable(uri, false);
+                                            setStatus(uri, CacheItemStatus.READY);
                                             broadcastDeleted(uri, toPath);
                                         } else {
                                             // The error message names the local path, not the URI.

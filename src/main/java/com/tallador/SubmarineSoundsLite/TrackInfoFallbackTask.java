@@ -22,9 +22,6 @@ final class TrackInfoFallbackTask
     {
         audio.removeDialog(3);
         audio.showLanguage();
-        // Here updateInfo runs before the fields are reset, unlike the loaded path, so it sees the
-        // previous values.
-        audio.updateInfo();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
@@ -33,6 +30,7 @@ final class TrackInfoFallbackTask
         audio.trackDescription = item.description;
         audio.formatTrackInfo();
         audio.showingTrackInfo = true;
+        audio.updateInfo();
         audio.showDialog(2);
     }
 }

@@ -177,6 +177,23 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillRemovesTheFile() throws Exception {
+        Host.start();
+        String url = url("/track.wav");
+        File file = new File(download(url).getFilePath(url));
+
+        events.clear();
+        app.startService(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, url));
+        deliverStartedIntents();
+        Host.destroy(AudioCacheService.class);
+        Host.pump();
+
+        assertFalse(file.exists());
+        assertTrue(events.toString(), events.contains("DELETED"));
+    }
+
+    @Test
     public void theCacheIsSavedWithTheServiceAndLoadedBackWhenThePlayerBindsAgain() throws Exception {
         ActivityController<Audio184205> player = Host.start();
         String url = url("/track.wav");

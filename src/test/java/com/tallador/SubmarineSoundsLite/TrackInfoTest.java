@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -161,6 +162,20 @@ public class TrackInfoTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(STREAM_TITLE, text(activity, R.id.title_text));
         assertTrue(text(activity, R.id.shoutcast_text).startsWith("Online"));
+    }
+
+    @Test
+    public void rotationWhileAnAssetLoadsShowsItsInfoBeforeTheSavedPlaylistIsBack() throws Exception {
+        Audio184205 activity = screenWith(new String[]{"sonar_ping.wav"}, "file");
+        open(activity, 0);
+        // A saved playlist is loaded in the background after the rotation, so the screen has none
+        // yet when the loading dialog comes back.
+        new FileOutputStream(activity.getFileStreamPath("Audio184205_playlist.json")).close();
+
+        controller.recreate();
+        Host.pump();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertInfo(controller.get(), "Track 0", null, null, null, "About track 0");
     }
 
     /**
