@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Parse custom parameters
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 1 of the first attribute turns on width fitting and bit 2 turns on height fitting; a
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 1 of fit turns on width fitting and bit 2 turns on height fitting; a
         // value of 3 sets both.
-        this.fitWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (a.getInt(0, 0) & 2) == 2;
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // -1 means no reference view, which skips the ancestor search in onMeasure.
-        this.referenceViewId = a.getResourceId(1, -1);
-        this.widthRatio = a.getFloat(2, 1.0f);
-        this.heightRatio = a.getFloat(3, 1.0f);
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must be recycled once all values are read.
         a.recycle();
     }
