@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application subclass that keeps static references to the application context and resources.
@@ -12,7 +12,7 @@ import com.squareup.a.a;
 public class AndromoApplication extends AirBopApplication {
     private static Context context;
     private static Resources resources;
-    private a refWatcher;
+    private RefWatcher refWatcher;
 
     public static Context getContext() {
         return context;
@@ -30,7 +30,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        refWatcher = a.a;
+        refWatcher = RefWatcher.DISABLED;
 
         // Create global reference to resources
         resources = getResources();
