@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar: the shrunk, renamed members the app calls, each handed
-// on to the framework action bar it wraps.
+// Stand-in for the support library's ActionBar: the members the app calls, each handed on to the
+// framework action bar it wraps.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,33 +9,29 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** show() */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** Shows the title: setDisplayShowTitleEnabled(true). */
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean enabled) {
+        bar.setDisplayShowTitleEnabled(enabled);
     }
 
-    /** setDisplayHomeAsUpEnabled(boolean): the up button. */
-    public void a(boolean enabled) {
+    /** The up button. */
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** setDisplayShowHomeEnabled(boolean) */
-    public void b(boolean enabled) {
+    public void setDisplayShowHomeEnabled(boolean enabled) {
         bar.setDisplayShowHomeEnabled(enabled);
     }
 
-    /** setDisplayShowCustomEnabled(boolean): a custom view in place of the title. */
-    public void c(boolean enabled) {
+    /** A custom view in place of the title. */
+    public void setDisplayShowCustomEnabled(boolean enabled) {
         bar.setDisplayShowCustomEnabled(enabled);
     }
 
-    /** setTitle(CharSequence) */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's AlertDialog: its Builder with the shrunk, renamed members the app
-// calls, building a framework android.app.AlertDialog.
+// Stand-in for the support library's AlertDialog: its Builder with the members the app calls,
+// building a framework android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -8,47 +8,44 @@ import android.view.View;
 
 public class AlertDialog {
 
-    /** The builder's public parameters, under the names the app sets them by. */
-    public static class AlertParams {
-        public final Context a;
-        /** Title. */
-        public CharSequence f;
-        /** Negative button text and its listener. */
-        public CharSequence k;
-        public DialogInterface.OnClickListener l;
-
-        AlertParams(Context context) {
-            a = context;
-        }
-    }
-
     public static class Builder {
-        public final AlertParams a;
+        private final Context context;
+        private CharSequence title;
         private CharSequence message;
         private CharSequence positiveText;
         private DialogInterface.OnClickListener positiveListener;
+        private CharSequence negativeText;
+        private DialogInterface.OnClickListener negativeListener;
         private View view;
         private DialogInterface.OnCancelListener cancelListener;
 
         public Builder(Context context) {
-            a = new AlertParams(context);
+            this.context = context;
         }
 
-        /** setMessage */
-        public Builder b(CharSequence message) {
+        public Builder setTitle(int titleId) {
+            title = context.getText(titleId);
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** setPositiveButton(android.R.string.ok, listener) */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            positiveText = a.a.getText(android.R.string.ok);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textId);
             positiveListener = listener;
             return this;
         }
 
-        /** setView */
-        public Builder a(View view) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textId);
+            negativeListener = listener;
+            return this;
+        }
+
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
@@ -58,14 +55,14 @@ public class AlertDialog {
             return this;
         }
 
-        /** create(): a framework dialog with every parameter set. */
-        public android.app.AlertDialog a() {
-            return new android.app.AlertDialog.Builder(a.a)
-                    .setTitle(a.f)
+        /** A framework dialog with every parameter set. */
+        public android.app.AlertDialog create() {
+            return new android.app.AlertDialog.Builder(context)
+                    .setTitle(title)
                     .setMessage(message)
                     .setView(view)
                     .setPositiveButton(positiveText, positiveListener)
-                    .setNegativeButton(a.k, a.l)
+                    .setNegativeButton(negativeText, negativeListener)
                     .setOnCancelListener(cancelListener)
                     .create();
         }

@@ -1,5 +1,6 @@
-// Stand-in for the support library's PreferenceFragmentCompat: a framework Fragment whose shrunk hook
-// a() (onCreatePreferences) runs when the fragment is created.
+// Stand-in for the support library's PreferenceFragmentCompat: a framework Fragment whose hook
+// onCreatePreferences runs when the fragment is created. The app opens no nested screen, so there is
+// no root key.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -10,8 +11,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

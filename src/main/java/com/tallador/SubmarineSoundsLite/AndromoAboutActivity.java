@@ -30,16 +30,15 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (toolbar != null)
             setSupportActionBar(toolbar);
 
-        // Calls go through single-letter ActionBar methods as they stand; the title is the about
-        // title formatted with the app name.
+        // The title is the about title formatted with the app name.
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.show();
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView versionTextView = (TextView) findViewById(R.id.app_version);

@@ -85,7 +85,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int resId) {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(getString(resId));
+            ab.setTitle(getString(resId));
         }
     }
 

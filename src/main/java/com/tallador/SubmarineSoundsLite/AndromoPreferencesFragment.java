@@ -1,5 +1,6 @@
 package com.tallador.SubmarineSoundsLite;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -7,6 +8,6 @@ import android.support.v7.preference.PreferenceFragmentCompat;
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

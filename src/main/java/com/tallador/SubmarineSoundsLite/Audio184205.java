@@ -1424,10 +1424,9 @@ public class Audio184205 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Cancel uses the same click listener, so it arrives as a negative-button click and clears
         // the pending request.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = listener;
-        builder.setOnCancelListener(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1954,9 +1953,9 @@ public class Audio184205 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog1 = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog1 = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1967,7 +1966,7 @@ public class Audio184205 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 return dialog1;
             case 3:
                 progressDialog = new ProgressDialog(this);
