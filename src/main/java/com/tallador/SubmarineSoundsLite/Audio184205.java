@@ -76,7 +76,8 @@ public class Audio184205 extends AndromoActivity
     private boolean resumePending;
     AudioItem pendingItem;
     InfoTask infoTask;
-    volatile String lastHtml;
+    // The stream whose status page (7.html) last failed to give figures
+    volatile String lastBadStatusUrl;
     private boolean playlistExpandable;
     private int lastRotation = -1;
     int classIndex = -1;
@@ -157,22 +158,22 @@ public class Audio184205 extends AndromoActivity
                 startBlinker();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service takes this activity's playlist without auto-starting. A
                 // compatible one is adopted instead, so the list shows the service's live copy and
                 // its current track.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isCompatibleWith(playlist2)) {
-                    playlist = playlist2;
+                else if (playlist.isCompatibleWith(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.queueIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist2);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A resume deferred until the service was bound runs here. The flag is cleared so
@@ -363,9 +364,9 @@ public class Audio184205 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object resultObject) {
-            Boolean aBoolean = (Boolean) resultObject;
+            Boolean changed = (Boolean) resultObject;
             // Nothing is redrawn after cancellation, or when no entry changed.
-            if (!isCancelled() && aBoolean && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -383,10 +384,10 @@ public class Audio184205 extends AndromoActivity
             // keeps another screen's playback from driving these controls.
             if (isPlaylistActive()) {
                 if ("com.tallador.SubmarineSoundsLite.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.tallador.SubmarineSoundsLite.extra.STATE");
+                    String state = intent.getStringExtra("com.tallador.SubmarineSoundsLite.extra.STATE");
                     intent.getIntExtra("com.tallador.SubmarineSoundsLite.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or not a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitleText(audioService.getTrackTitle());
@@ -426,14 +427,14 @@ public class Audio184205 extends AndromoActivity
                     }
                 } else if ("com.tallador.SubmarineSoundsLite.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra2 = intent.getIntExtra("com.tallador.SubmarineSoundsLite.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra2);
-                        setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        int position = intent.getIntExtra("com.tallador.SubmarineSoundsLite.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.tallador.SubmarineSoundsLite.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.tallador.SubmarineSoundsLite.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = getString(R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.tallador.SubmarineSoundsLite.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else {
                         // A non-empty now-playing text is blanked while stopped, so a stale title
                         // does not come back after a stop.
@@ -441,15 +442,15 @@ public class Audio184205 extends AndromoActivity
                                 && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
-                            stringExtra2 = "";
+                            nowPlayingText = "";
                         }
                     }
-                    setTrackTitleText(stringExtra2);
+                    setTrackTitleText(nowPlayingText);
                 } else if (!"com.tallador.SubmarineSoundsLite.broadcast.TRACK_CHANGED".equals(action)
                         && "com.tallador.SubmarineSoundsLite.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.tallador.SubmarineSoundsLite.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        setTrackTitleText(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.tallador.SubmarineSoundsLite.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitleText(errorMessage);
                     }
                 }
             }
@@ -530,9 +531,9 @@ public class Audio184205 extends AndromoActivity
                 hideRefreshProgress();
             } else if (!"com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.tallador.SubmarineSoundsLite.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.tallador.SubmarineSoundsLite.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -598,7 +599,7 @@ public class Audio184205 extends AndromoActivity
                     Audio184205.this.trackInfoScrollY = 0;
                     Audio184205.this.showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.url);
+                    differsFromLastBadStatusUrl(item.url);
                 }
             });
         }
@@ -606,7 +607,7 @@ public class Audio184205 extends AndromoActivity
 
     // The loader has delivered, so like showTrackInfo the pending fetch is forgotten and a rotation
     // does not start it again.
-    void showLanguage() {
+    void clearPendingTrackInfo() {
         infoTask = null;
         pendingItem = null;
     }
@@ -643,31 +644,31 @@ public class Audio184205 extends AndromoActivity
     }
 
     private void setShuffleMode(Playlist.PlayMode playMode, String message) {
-        // order2applied records whether the activity's shuffle order was copied into the service's
-        // playlist. When it wasn't, the service shuffles on its own.
-        int order2applied = 0;
+        // shuffleOrderCopied records whether the activity's shuffle order was copied into the
+        // service's playlist. When it wasn't, the service shuffles on its own.
+        boolean shuffleOrderCopied = false;
         if (playlist != null) {
             playlist.playMode = playMode;
             if (playMode == Playlist.PlayMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.playMode = playMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = playMode;
             if (playMode == Playlist.PlayMode.SHUFFLE) {
                 // Reuse the activity's shuffle order when it fits the service's playlist
                 if (playlist != null && playlist != null && playlist.shuffleOrder != null
-                        && (playlist2.items == null || playlist2.items.size() == 0
-                        || playlist.shuffleOrder.size() == playlist2.items.size())) {
-                    playlist2.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-                    order2applied = 1;
+                        && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                        || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    shuffleOrderCopied = true;
                 }
-                if (order2applied == 0) {
-                    playlist2.shuffle();
+                if (!shuffleOrderCopied) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -924,8 +925,8 @@ public class Audio184205 extends AndromoActivity
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
-    private boolean isDifferentHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean differsFromLastBadStatusUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected
@@ -1212,9 +1213,9 @@ public class Audio184205 extends AndromoActivity
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                int mListTopIndex = preferences.getInt("listIndex", 0);
+                int listTopIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(mListTopIndex);
+                    layoutManager.scrollToPosition(listTopIndex);
                 }
             }
             if (resumePending && playlist != null && audioService != null) {
@@ -1720,9 +1721,9 @@ public class Audio184205 extends AndromoActivity
                                 CacheItem.CacheItemStatus status = service.cache.getStatus(url);
                                 // Only a download in progress is cancelled.
                                 if (status != CacheItem.CacheItemStatus.QUEUED && status == CacheItem.CacheItemStatus.DOWNLOADING) {
-                                    Intent intent1 = new Intent("com.tallador.SubmarineSoundsLite.FileDownloader.action.CANCEL", (Uri) null, service.getApplicationContext(), FileDownloader.class);
-                                    intent1.putExtra("com.tallador.SubmarineSoundsLite.extra.FROM_URI", url);
-                                    service.startService(intent1);
+                                    Intent cancelIntent = new Intent("com.tallador.SubmarineSoundsLite.FileDownloader.action.CANCEL", (Uri) null, service.getApplicationContext(), FileDownloader.class);
+                                    cancelIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.FROM_URI", url);
+                                    service.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1874,7 +1875,7 @@ public class Audio184205 extends AndromoActivity
 
         if (savedInstanceState != null) {
             boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is restored when it was showing or still being fetched. That forces a max
             // age of 0 for the saved-playlist load.
@@ -2282,9 +2283,9 @@ public class Audio184205 extends AndromoActivity
             AudioItem item = pendingItem;
             if (item != null) {
                 if (item.kind.isStream()) {
-                    // A stream is fetched only when its URL differs from lastHtml; otherwise it is
-                    // shown with empty metadata.
-                    if (isDifferentHtml(item.url)) {
+                    // A stream is fetched only when its URL is not the last one whose status page
+                    // failed; otherwise it is shown with empty metadata.
+                    if (differsFromLastBadStatusUrl(item.url)) {
                         pendingItem = item;
                         TrackLoadCallback callback = new TrackLoadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -2439,7 +2440,7 @@ public class Audio184205 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);

@@ -183,15 +183,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // Each receiver is registered at most once. Its null check matches onDestroy, which
         // unregisters it and sets it back to null.
         if (downloaderReceiver == null) {
-            IntentFilter mStatusIntentFilter = new IntentFilter("com.tallador.SubmarineSoundsLite.FileDownloader.broadcast.DOWNLOADED");
-            mStatusIntentFilter.addAction("com.tallador.SubmarineSoundsLite.FileDownloader.broadcast.DOWNLOADING");
-            mStatusIntentFilter.addAction("com.tallador.SubmarineSoundsLite.FileDownloader.broadcast.CANCELLED");
-            mStatusIntentFilter.addAction("com.tallador.SubmarineSoundsLite.FileDownloader.broadcast.ERROR");
-            mStatusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderIntentFilter = new IntentFilter("com.tallador.SubmarineSoundsLite.FileDownloader.broadcast.DOWNLOADED");
+            downloaderIntentFilter.addAction("com.tallador.SubmarineSoundsLite.FileDownloader.broadcast.DOWNLOADING");
+            downloaderIntentFilter.addAction("com.tallador.SubmarineSoundsLite.FileDownloader.broadcast.CANCELLED");
+            downloaderIntentFilter.addAction("com.tallador.SubmarineSoundsLite.FileDownloader.broadcast.ERROR");
+            downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerLocalReceiver(downloaderReceiver, mStatusIntentFilter);
+                registerLocalReceiver(downloaderReceiver, downloaderIntentFilter);
             }
         }
         if (saverReceiver == null) {
@@ -357,8 +357,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final CacheItemStatus getStatus(String Filename) {
-        return cache != null ? cache.getStatus(Filename) : CacheItemStatus.NONE;
+    public final CacheItemStatus getStatus(String key) {
+        return cache != null ? cache.getStatus(key) : CacheItemStatus.NONE;
     }
 
     @Override
@@ -372,9 +372,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setProgress(String Filename, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
-            cache.setProgress(Filename, progress);
+            cache.setProgress(key, progress);
         }
 
     }
@@ -490,8 +490,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                         }
                                     }
                                 };
-                        DeleteFileTask ftask = new DeleteFileTask(listener);
-                        ftask.execute(toPath);
+                        DeleteFileTask deleteTask = new DeleteFileTask(listener);
+                        deleteTask.execute(toPath);
                     } else {
                         cache.setAvailable(uri, false);
                         cache.setStatus(uri, CacheItemStatus.READY);

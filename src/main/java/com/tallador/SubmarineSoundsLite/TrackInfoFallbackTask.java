@@ -21,7 +21,7 @@ final class TrackInfoFallbackTask
     public final void run()
     {
         audio.removeDialog(3);
-        audio.showLanguage();
+        audio.clearPendingTrackInfo();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";

@@ -20,7 +20,7 @@ final class TrackInfoHandler
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        audio.showLanguage();
+        audio.clearPendingTrackInfo();
         audio.trackTitle = item.title;
         // A null result blanks artist, album and year instead of keeping the previous track's
         // values.

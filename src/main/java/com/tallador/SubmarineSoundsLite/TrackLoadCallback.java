@@ -24,18 +24,18 @@ final class TrackLoadCallback
     }
 
     @Override
-    public final void onMetadataError(String s, int i)
+    public final void onMetadataError(String streamUrl, int error)
     {
-        // Only errors -1 and -3 store the text, and the track is shown without stream figures;
-        // every other code is dropped silently.
-        switch(i)
+        // Only a status page that can't be read or holds no figures stores the stream URL, and the
+        // track is shown without stream figures; every other code is dropped silently.
+        switch(error)
         {
         default:
             return;
 
-        case -1:
-        case -3: 
-            audio.lastHtml = s;
+        case MetadataFetchTask.ERROR_NO_PAGE:
+        case MetadataFetchTask.ERROR_BAD_PAGE:
+            audio.lastBadStatusUrl = streamUrl;
             audio.showTrackInfo(item, StreamMetadata.empty());
             break;
         }
