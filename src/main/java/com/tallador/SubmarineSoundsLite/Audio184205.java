@@ -1,5 +1,6 @@
 package com.tallador.SubmarineSoundsLite;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -261,7 +263,7 @@ public class Audio184205 extends AndromoActivity
                 String state = Environment.getExternalStorageState();
                 // Read-only storage counts as mounted, because cached files only need to be read
                 // here.
-                if (!"mounted".equals(state) && !"mounted_ro".equals(state)) {
+                if (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                     mounted = false;
                 } else {
                     mounted = true;
@@ -675,7 +677,7 @@ public class Audio184205 extends AndromoActivity
         updateShuffleIcon(playMode);
         // Shuffle and repeat modes are stored in one shared preferences file. getPlaylistMode and
         // getRepeatMode read them back, so the stored value wins over the playlist's own.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -723,7 +725,7 @@ public class Audio184205 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -796,20 +798,19 @@ public class Audio184205 extends AndromoActivity
         // cancels.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 and -2 are the dialog's positive and negative buttons. Only positive
-                        // goes on to the system permission request.
-                        switch (i) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Only the positive button goes on to the system permission request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio184205.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio184205.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             default:
                                 pendingRequestCode = -1;
@@ -825,7 +826,7 @@ public class Audio184205 extends AndromoActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Request codes 1, 2 and 3 stand for ringtone, notification and alarm, the same as the
@@ -857,14 +858,14 @@ public class Audio184205 extends AndromoActivity
         pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.tallador.SubmarineSoundsLite"));
                         Audio184205.this.startActivityForResult(intent, 50);
                         break;
@@ -1070,7 +1071,7 @@ public class Audio184205 extends AndromoActivity
 
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         // Needs writable external storage, so read-only mounted storage is refused here.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -1232,7 +1233,7 @@ public class Audio184205 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // valueOf throws when the stored name is no longer a constant. When no preferences
             // exist, the playlist's mode is used, then the service's, then OFF.
@@ -1252,7 +1253,7 @@ public class Audio184205 extends AndromoActivity
 
     private Playlist.PlayMode getPlaylistMode() {
         Playlist.PlayMode mode = null;
-        SharedPreferences preferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             // Same lookup order as getRepeatMode, with SEQUENTIAL as the default.
             mode = Playlist.PlayMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
@@ -1296,7 +1297,7 @@ public class Audio184205 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1653,9 +1654,9 @@ public class Audio184205 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, ActivityLabels.labelFor(this, classIndex));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2057,9 +2058,9 @@ public class Audio184205 extends AndromoActivity
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ActivityLabels.labelFor(this, classIndex));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 processed = true;
                 break;
@@ -2379,17 +2380,17 @@ public class Audio184205 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2482,7 +2483,7 @@ public class Audio184205 extends AndromoActivity
             filter.addAction("com.tallador.SubmarineSoundsLite.broadcast.POSITION_CHANGED");
             filter.addAction("com.tallador.SubmarineSoundsLite.broadcast.TRACK_CHANGED");
             filter.addAction("com.tallador.SubmarineSoundsLite.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2492,7 +2493,7 @@ public class Audio184205 extends AndromoActivity
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.tallador.SubmarineSoundsLite.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.tallador.SubmarineSoundsLite.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
@@ -2505,7 +2506,7 @@ public class Audio184205 extends AndromoActivity
             filter.addAction("com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);

@@ -288,7 +288,7 @@ public class AudioService extends Service
      * The repeat mode the player screen stored, OFF when none.
      */
     public Playlist.RepeatMode getStoredRepeatMode() {
-        SharedPreferences preferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", MODE_PRIVATE);
         return Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
@@ -296,7 +296,7 @@ public class AudioService extends Service
      * The play mode the player screen stored, SEQUENTIAL when none.
      */
     public Playlist.PlayMode getStoredPlayMode() {
-        SharedPreferences preferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.tallador.SubmarineSoundsLite.AudioActivity", MODE_PRIVATE);
         return Playlist.PlayMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
     }
 
