@@ -1,6 +1,5 @@
 package com.tallador.SubmarineSoundsLite;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -26,7 +25,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // The toolbar only becomes the action bar if the layout provides one, so the action bar
         // below may still be null.
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
             setSupportActionBar(toolbar);
 
@@ -41,12 +40,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
             ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
-        TextView versionTextView = (TextView) findViewById(R.id.app_version);
+        TextView versionTextView = findViewById(R.id.app_version);
         // The version string is parsed as HTML, so the format resource may carry markup.
         if (versionTextView != null)
-            versionTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName((Context) this))));
+            versionTextView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName(this))));
 
-        TextView developedByTextView = (TextView) findViewById(R.id.app_developer);
+        TextView developedByTextView = findViewById(R.id.app_developer);
         if (developedByTextView != null) {
             // The developer name is wrapped in bold tags, which only render because the result
             // goes through Html.fromHtml.
@@ -54,13 +53,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
             developedByTextView.setVisibility(View.VISIBLE);
         }
 
-        TextView buildTextView = (TextView) findViewById(R.id.build_version);
+        TextView buildTextView = findViewById(R.id.build_version);
         // Build string is passed as plain text, so any markup in this resource would show
         // literally.
         if (buildTextView != null)
             buildTextView.setText(getString(R.string.about_dialog_build_version, "5.0.7/419"));
 
-        TextView copyrightTextView = (TextView) findViewById(R.id.copyright);
+        TextView copyrightTextView = findViewById(R.id.copyright);
         if (copyrightTextView != null)
             copyrightTextView.setText(getString(R.string.about_dialog_copyright, "2017"));
 
@@ -86,7 +85,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (andromoBannerV != null)
             andromoBannerV.setVisibility(View.GONE);
 
-        TextView customTextView = (TextView) findViewById(R.id.custom_text);
+        TextView customTextView = findViewById(R.id.custom_text);
         if (customTextView != null) {
             customTextView.setVisibility(View.GONE);
         }

@@ -56,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
         // Get width and height as double
-        double computedWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        double computedHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+        double computedWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double computedHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Check size of reference view
         if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
@@ -107,8 +107,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             if (this.fitWidth && this.fitHeight) {
-                double bitmapWidth = (double)d.getIntrinsicWidth();
-                double bitmapHeight = (double)d.getIntrinsicHeight();
+                double bitmapWidth = d.getIntrinsicWidth();
+                double bitmapHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size, such as color drawables, report -1, so
                 // measuring falls back to the default.
                 if (bitmapWidth > 0 && bitmapHeight > 0) {
@@ -123,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
             else if (this.fitWidth) {
-                double bitmapWidth = (double)d.getIntrinsicWidth();
+                double bitmapWidth = d.getIntrinsicWidth();
                 if (bitmapWidth > 0) {
                     // Height follows the width scale. E.g. width 300 with a 150x100 image gives
                     // height 200.
@@ -134,7 +134,7 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
             else if (this.fitHeight) {
-                double bitmapHeight = (double)d.getIntrinsicHeight();
+                double bitmapHeight = d.getIntrinsicHeight();
                 if (bitmapHeight > 0) {
                     // Width follows the height scale, while the height keeps the parent's spec.
                     double newComputedWidth = computedHeight * d.getIntrinsicWidth() / bitmapHeight;

@@ -357,7 +357,7 @@ public class Audio184205 extends AndromoActivity
             else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -627,7 +627,7 @@ public class Audio184205 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.PlayMode playMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (playMode) {
                 case SEQUENTIAL:
@@ -691,7 +691,7 @@ public class Audio184205 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -889,7 +889,7 @@ public class Audio184205 extends AndromoActivity
      * is passed when track info has to be restored.
      */
     private void startLoadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.action.LOAD", (Uri) null, this, Audio184205_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.action.LOAD", null, this, Audio184205_PlaylistManager.class);
         loadIntent.putExtra("com.tallador.SubmarineSoundsLite.PlaylistManager.extra.FILENAME", "Audio184205_playlist.json");
         loadIntent.putExtra("com.tallador.SubmarineSoundsLite.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
@@ -899,7 +899,7 @@ public class Audio184205 extends AndromoActivity
         // Pause shows only while playing this activity's playlist; otherwise play stays visible.
         boolean showPause = playing && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -910,7 +910,7 @@ public class Audio184205 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1031,39 +1031,39 @@ public class Audio184205 extends AndromoActivity
         if (themeId != 0) {
             inactiveTint = ThemeAttrs.getDisabledTextColor(ThemeAttrs.createThemedContext(this, themeId), activeTint);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeTint);
         }
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(activeTint);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(activeTint);
         }
@@ -1104,7 +1104,7 @@ public class Audio184205 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1123,7 +1123,7 @@ public class Audio184205 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
             audioService.setAutoStart(false);
-            Intent playIntent = new Intent(audioService.playAction(), (Uri) null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // Clearing the cached title view makes the next updateSeekBar fill the title from the
@@ -1142,7 +1142,7 @@ public class Audio184205 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1169,7 +1169,7 @@ public class Audio184205 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio184205_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio184205_PlaylistManager.class);
         // A fresh empty playlist with this screen's key and the stored modes is handed to the
         // manager. The manager fills it from the resource arrays and saves it to the JSON file.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1194,7 +1194,7 @@ public class Audio184205 extends AndromoActivity
         // "no track" text.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1330,14 +1330,14 @@ public class Audio184205 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
 
     private void updateSeekBar() {
         // Looked up again each time, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is disabled unless the service is playing this activity's playlist, so a
             // drag can't seek another screen's track.
@@ -1398,7 +1398,7 @@ public class Audio184205 extends AndromoActivity
 
     private void resetProgressDisplay() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1407,7 +1407,7 @@ public class Audio184205 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.action.SAVE", (Uri) null, this, Audio184205_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.action.SAVE", null, this, Audio184205_PlaylistManager.class);
         saveIntent.putExtra("com.tallador.SubmarineSoundsLite.PlaylistManager.extra.FILENAME", "Audio184205_playlist.json");
         Audio184205_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -1529,7 +1529,7 @@ public class Audio184205 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
-                    actionIntent = new Intent(audioService.playAction(), (Uri) null, this, audioService.getClass());
+                    actionIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or 0 with no playlist. Returns early, so
                     // the branches below are skipped.
                     actionIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
@@ -1540,17 +1540,17 @@ public class Audio184205 extends AndromoActivity
                 return;
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // Prev and next go to the service only when it plays this playlist; otherwise they
                 // just move the list's own position.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.previousAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1562,7 +1562,7 @@ public class Audio184205 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.nextAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1687,7 +1687,7 @@ public class Audio184205 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, true);
                             } else {
-                                Intent downloadIntent = new Intent("com.tallador.SubmarineSoundsLite.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.tallador.SubmarineSoundsLite.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
@@ -1703,7 +1703,7 @@ public class Audio184205 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             } else {
-                                Intent downloadIntent = new Intent("com.tallador.SubmarineSoundsLite.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.tallador.SubmarineSoundsLite.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
@@ -1722,7 +1722,7 @@ public class Audio184205 extends AndromoActivity
                                 CacheItem.CacheItemStatus status = service.cache.getStatus(url);
                                 // Only a download in progress is cancelled.
                                 if (status != CacheItem.CacheItemStatus.QUEUED && status == CacheItem.CacheItemStatus.DOWNLOADING) {
-                                    Intent cancelIntent = new Intent("com.tallador.SubmarineSoundsLite.FileDownloader.action.CANCEL", (Uri) null, service.getApplicationContext(), FileDownloader.class);
+                                    Intent cancelIntent = new Intent("com.tallador.SubmarineSoundsLite.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.FROM_URI", url);
                                     service.startService(cancelIntent);
                                 }
@@ -1741,7 +1741,7 @@ public class Audio184205 extends AndromoActivity
                             (playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isPlayableAt(index))) {
                         audioService.queueIndex = 0;
                         audioService.setAutoStart(false);
-                        startService(new Intent(audioService.pauseAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
@@ -1749,7 +1749,7 @@ public class Audio184205 extends AndromoActivity
                             (playlist.isCompatibleWith(audioService.getPlaylist()) && playlist.isPlayableAt(index))) {
                         audioService.queueIndex = 0;
                         audioService.setAutoStart(false);
-                        startService(new Intent(audioService.stopAction(), (Uri) null, this, audioService.getClass()));
+                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1784,7 +1784,7 @@ public class Audio184205 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.url);
                             } else {
-                                Intent deleteIntent = new Intent("com.tallador.SubmarineSoundsLite.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.tallador.SubmarineSoundsLite.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             }
@@ -1811,7 +1811,7 @@ public class Audio184205 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio184205_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -1822,36 +1822,36 @@ public class Audio184205 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1936,7 +1936,7 @@ public class Audio184205 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2066,7 +2066,7 @@ public class Audio184205 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), (Uri) null, this, audioService.getClass()));
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
                 processed = true;
                 break;
@@ -2131,7 +2131,7 @@ public class Audio184205 extends AndromoActivity
         super.onPrepareDialog(id, showingDialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackTitle != null && trackTitle.length() > 0) {
                         textView.setText(trackTitle);
@@ -2141,7 +2141,7 @@ public class Audio184205 extends AndromoActivity
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2167,7 +2167,7 @@ public class Audio184205 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2193,7 +2193,7 @@ public class Audio184205 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2219,7 +2219,7 @@ public class Audio184205 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2246,7 +2246,7 @@ public class Audio184205 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2257,7 +2257,7 @@ public class Audio184205 extends AndromoActivity
                     if (text != null) {
                         text.setText(trackDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2470,7 +2470,7 @@ public class Audio184205 extends AndromoActivity
         // both flags.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent audioStartIntent = new Intent("com.tallador.SubmarineSoundsLite.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent audioStartIntent = new Intent("com.tallador.SubmarineSoundsLite.audio.action.START", null, this, AudioService.class);
             audioStartIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.PLAYER_TYPE", 0);
             bindService(audioStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2563,7 +2563,7 @@ public class Audio184205 extends AndromoActivity
 
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }

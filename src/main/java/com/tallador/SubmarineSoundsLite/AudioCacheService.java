@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         if (action.equals(ACTION_START)) {
         } else if (action.equals(ACTION_SAVE_CACHE)) {
-            String fileName = intent.getStringExtra(this.EXTRA_FILENAME);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // A missing or empty FILENAME extra falls back to CACHE_FILENAME, so save and load
             // without a name use the same file.
             if (fileName == null || fileName.length() == 0) {
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
             saveCache(fileName);
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String fileName = intent.getStringExtra(this.EXTRA_FILENAME);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
             if (fileName == null || fileName.length() == 0) {
                 fileName = CACHE_FILENAME;
             }
