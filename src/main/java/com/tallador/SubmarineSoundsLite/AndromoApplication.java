@@ -39,12 +39,8 @@ public class AndromoApplication extends AirBopApplication {
         context = getApplicationContext();
 
         // Touch the singletons so they are created at startup
-        ConfigManager configManager1 = ConfigManager.Holder.INSTANCE;
-        ConfigManager configManager2 = ConfigManager.Holder.INSTANCE;
-        ConfigManager configManager3 = ConfigManager.Holder.INSTANCE;
-        ConfigManager configManager4 = ConfigManager.Holder.INSTANCE;
+        ConfigManager configManager = ConfigManager.Holder.INSTANCE;
         AppGlobals.init();
-        SessionManager sessionManager1 = SessionManager.Holder.INSTANCE;
-        SessionManager sessionManager2 = SessionManager.Holder.INSTANCE;
+        SessionManager sessionManager = SessionManager.Holder.INSTANCE;
     }
 }

@@ -46,8 +46,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // Get measure values
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -56,8 +54,8 @@ public class AspectRatioImageView extends ImageView {
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
         // Get width and height as double
-        double computedWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double computedHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double computedWidth = width - paddingWidth;
+        double computedHeight = height - paddingHeight;
 
         // Check size of reference view
         if (this.referenceViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {

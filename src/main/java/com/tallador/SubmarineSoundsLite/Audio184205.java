@@ -354,9 +354,6 @@ public class Audio184205 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
             return result;
         }
 
@@ -387,7 +384,6 @@ public class Audio184205 extends AndromoActivity
             if (isPlaylistActive()) {
                 if ("com.tallador.SubmarineSoundsLite.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.tallador.SubmarineSoundsLite.extra.STATE");
-                    intent.getIntExtra("com.tallador.SubmarineSoundsLite.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or not a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
@@ -551,10 +547,6 @@ public class Audio184205 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.tallador.SubmarineSoundsLite.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.tallador.SubmarineSoundsLite.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -601,7 +593,6 @@ public class Audio184205 extends AndromoActivity
                     Audio184205.this.trackInfoScrollY = 0;
                     Audio184205.this.showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadStatusUrl(item.url);
                 }
             });
         }
@@ -663,7 +654,7 @@ public class Audio184205 extends AndromoActivity
             servicePlaylist.playMode = playMode;
             if (playMode == Playlist.PlayMode.SHUFFLE) {
                 // Reuse the activity's shuffle order when it fits the service's playlist
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null
+                if (playlist != null && playlist.shuffleOrder != null
                         && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
                         || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                     servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -1477,8 +1468,7 @@ public class Audio184205 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1521,15 +1511,13 @@ public class Audio184205 extends AndromoActivity
 
     @Override
     public void onClick(View v) {
-        Intent actionIntent;
-
         if (v != null) {
             final int viewId = v.getId();
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
-                    actionIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent actionIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or 0 with no playlist. Returns early, so
                     // the branches below are skipped.
                     actionIntent.putExtra("com.tallador.SubmarineSoundsLite.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
@@ -1601,8 +1589,6 @@ public class Audio184205 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        String url;
-
         boolean processed = true;
         // The item id is the track index set in onCreateTrackMenu; -1 goes straight to the
         // superclass.
@@ -1673,7 +1659,6 @@ public class Audio184205 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.kind.isStream();
                             pendingItem = audioItem;
                             showDialog(3);
                             break;
@@ -1717,7 +1702,7 @@ public class Audio184205 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             AudioCacheService service = cacheService;
-                            url = audioItem.url;
+                            String url = audioItem.url;
                             if (service.cache != null && url != null && url.length() > 0) {
                                 CacheItem.CacheItemStatus status = service.cache.getStatus(url);
                                 // Only a download in progress is cancelled.
@@ -1949,14 +1934,12 @@ public class Audio184205 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        ProgressDialog progressDialog;
-        Dialog dialog1;
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                dialog1 = builder.setView(trackInfoView)
+                return builder.setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1969,9 +1952,8 @@ public class Audio184205 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).create();
-                return dialog1;
             case 3:
-                progressDialog = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2001,10 +1983,7 @@ public class Audio184205 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2485,9 +2464,7 @@ public class Audio184205 extends AndromoActivity
             filter.addAction("com.tallador.SubmarineSoundsLite.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2495,9 +2472,7 @@ public class Audio184205 extends AndromoActivity
             filter.addAction("com.tallador.SubmarineSoundsLite.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2508,9 +2483,7 @@ public class Audio184205 extends AndromoActivity
             filter.addAction("com.tallador.SubmarineSoundsLite.Audio184205.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateSeekBar();

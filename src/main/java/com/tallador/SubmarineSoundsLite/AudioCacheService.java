@@ -190,9 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerLocalReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            registerLocalReceiver(downloaderReceiver, downloaderIntentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverIntentFilter = new IntentFilter("com.tallador.SubmarineSoundsLite.AudioCacheSaver.broadcast.SAVED");
@@ -201,11 +199,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerLocalReceiver(saverReceiver, saverIntentFilter);
-                saving = false;
-                savingFileName = "";
-            }
+            registerLocalReceiver(saverReceiver, saverIntentFilter);
+            saving = false;
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderIntentFilter = new IntentFilter("com.tallador.SubmarineSoundsLite.AudioCacheLoader.broadcast.LOADED");
@@ -214,11 +210,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerLocalReceiver(loaderReceiver, loaderIntentFilter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerLocalReceiver(loaderReceiver, loaderIntentFilter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
