@@ -1,5 +1,5 @@
-// Stand-in for the support library's AlertDialog: its Builder with the members the app calls,
-// building a framework android.app.AlertDialog.
+// Stand-in for the support library's AlertDialog: its Builder with the members the app calls, each
+// handed on to a framework android.app.AlertDialog.Builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -9,62 +9,44 @@ import android.view.View;
 public class AlertDialog {
 
     public static class Builder {
-        private final Context context;
-        private CharSequence title;
-        private CharSequence message;
-        private CharSequence positiveText;
-        private DialogInterface.OnClickListener positiveListener;
-        private CharSequence negativeText;
-        private DialogInterface.OnClickListener negativeListener;
-        private View view;
-        private DialogInterface.OnCancelListener cancelListener;
+        private final android.app.AlertDialog.Builder builder;
 
         public Builder(Context context) {
-            this.context = context;
+            builder = new android.app.AlertDialog.Builder(context);
         }
 
         public Builder setTitle(int titleId) {
-            title = context.getText(titleId);
+            builder.setTitle(titleId);
             return this;
         }
 
         public Builder setMessage(CharSequence message) {
-            this.message = message;
+            builder.setMessage(message);
             return this;
         }
 
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-            positiveText = context.getText(textId);
-            positiveListener = listener;
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
         public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-            negativeText = context.getText(textId);
-            negativeListener = listener;
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
         public Builder setView(View view) {
-            this.view = view;
+            builder.setView(view);
             return this;
         }
 
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            cancelListener = listener;
+            builder.setOnCancelListener(listener);
             return this;
         }
 
-        /** A framework dialog with every parameter set. */
         public android.app.AlertDialog create() {
-            return new android.app.AlertDialog.Builder(context)
-                    .setTitle(title)
-                    .setMessage(message)
-                    .setView(view)
-                    .setPositiveButton(positiveText, positiveListener)
-                    .setNegativeButton(negativeText, negativeListener)
-                    .setOnCancelListener(cancelListener)
-                    .create();
+            return builder.create();
         }
     }
 }
